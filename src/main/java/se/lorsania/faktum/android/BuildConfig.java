@@ -1,0 +1,5 @@
+package se.lorsania.faktum.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,73 @@
+package se.lorsania.faktum.android.fragments;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.text.Html;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
+import android.view.View;
+import android.widget.TextView;
+
+import se.lorsania.faktum.android.R;
+
+public class KlarnaErrorDialogFragment extends DialogFragment {
+	
+	String errorCode;
+	String errorText;
+
+	public KlarnaErrorDialogFragment(){}
+	
+	public KlarnaErrorDialogFragment(String code, String text) {
+		errorCode = code;
+		errorText = text;
+	}
+	
+	@Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+		SpannableString sp = new SpannableString(Html.fromHtml(errorText));
+		Linkify.addLinks(sp, Linkify.ALL);
+		
+		View faktum_view = getActivity().getLayoutInflater().inflate(R.layout.faktum_alert, null);
+		TextView msg = (TextView) faktum_view.findViewById(R.id.fa_message);
+		msg.setText(sp);
+	    msg.setLinkTextColor(Color.parseColor("#FFEC008C"));
+	    msg.setMovementMethod(LinkMovementMethod.getInstance());
+		
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(faktum_view).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+            	
+            }
+        });
+     
+        AlertDialog dialog = builder.create();
+        return dialog;
+    }
+
+	@Override
+	public int show(FragmentTransaction transaction, String tag) {
+		int transactionId = -1;
+		try {
+			transactionId = super.show(transaction, tag);
+		}
+		catch(IllegalStateException ex){
+		}
+		return transactionId;
+	}
+	
+	@Override
+	public void show(FragmentManager manager, String tag) {
+		try {
+			super.show(manager, tag);
+		}
+		catch(IllegalStateException ex){
+		}
+	}
+}
