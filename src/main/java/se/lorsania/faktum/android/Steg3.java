@@ -63,7 +63,7 @@ public class Steg3 extends SherlockFragmentActivity {
 		
 		populateProductFields(os.articles);
 		
-		seller.setText("S\ufffdljare: "+os.sid);
+		seller.setText("S\u00e4ljare: "+os.sid);
 		buyer.setText("Tel: "+os.phone);
 		faktura.setText("Faktura: "+os.invoice);
 		

@@ -45,7 +45,7 @@ public class FaktumWarningDialogFragment extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(faktum_view);
-        builder.setPositiveButton("Forts\ufffdtt", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Forts\u00e4tt", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             	startActivity(intent);
             }
