@@ -110,6 +110,7 @@ public class PurchaseTest extends AppRun {
 		assertEquals("Tel: 46701234567", text(steg3, R.id.s3_buyer));
 		assertEquals("Faktura: " + order.invoice, text(steg3, R.id.s3_invoice));
 		assertEquals("Faktum #12", text(steg3, R.id.s3_prod1_txt));
+		assertEquals("Faktum Kalender", text(steg3, R.id.s3_prod2_txt));
 		assertEquals("100.00", text(steg3, R.id.s3_prod2_pris));
 		assertEquals(String.format("%.2f", 150.0), text(steg3, R.id.s3_total_pris));
 
