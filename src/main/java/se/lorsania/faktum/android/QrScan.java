@@ -22,15 +22,13 @@ import java.io.IOException;
 public class QrScan extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
 	Camera camera;
-	SurfaceHolder holder;
 	QRCodeReader reader = new QRCodeReader();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.qr_scan);
-		holder = ((SurfaceView)findViewById(R.id.qr_preview)).getHolder();
-		holder.addCallback(this);
+		((SurfaceView)findViewById(R.id.qr_preview)).getHolder().addCallback(this);
 	}
 
 	@Override
