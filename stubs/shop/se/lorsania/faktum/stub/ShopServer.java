@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -44,6 +45,8 @@ public class ShopServer implements HttpHandler {
 	int nextRno = 1000, nextInvoice = 5000;
 	HttpServer http;
 	HttpsServer https;
+	/** Whether the last reserve.php request came over TLS. */
+	public boolean reservedOverTls;
 
 	public static ShopServer start() throws Exception {
 		ShopServer shop = new ShopServer();
@@ -71,6 +74,8 @@ public class ShopServer implements HttpHandler {
 
 	public void handle(HttpExchange ex) throws IOException {
 		String page = ex.getRequestURI().getPath();
+		if (page.equals("/reserve.php"))
+			reservedOverTls = ex instanceof HttpsExchange;
 		String body;
 		int code = 200;
 		try {

@@ -29,12 +29,12 @@ public class Info extends SherlockActivity {
 		Html.fromHtml(this.getString(R.string.info_hur1));
 		
 		howTxt = (TextView)findViewById(R.id.info_how);
-		Linkify.addLinks(howTxt, Linkify.ALL);
 		// The colour is in AARRGGBB form, so the leading FF makes the link colour fully opaque.
 		howTxt.setLinkTextColor(Color.parseColor("#FFEC008C"));
 		// Without this movement method, links in the text would not respond to taps.
 		howTxt.setMovementMethod(LinkMovementMethod.getInstance());
 		howTxt.setText(Html.fromHtml(this.getString(R.string.info_hur1)));
+		Linkify.addLinks(howTxt, Linkify.ALL);
 		
 	}
 

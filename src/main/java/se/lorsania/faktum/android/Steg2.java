@@ -227,6 +227,8 @@ public class Steg2 extends SherlockFragmentActivity {
 
 		    } catch (IOException e) {
 
+		    } finally {
+		        httpclient.getConnectionManager().shutdown();
 		    }
 			
 			return "";
@@ -235,18 +237,18 @@ public class Steg2 extends SherlockFragmentActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			// Even an empty result is parsed. Any stat other than "activated" opens the error
-			// dialog. This local os hides the field, so Steg3 receives the server's status, not
-			// the one passed in.
+			// dialog, which shows R.string.server_fel when there is no stat. This local os hides
+			// the field, so Steg3 receives the server's status, not the one passed in.
 			OrderStatus os = new OrderStatus(result);
 			clickable = true;
 			
-			if(os.stat.equalsIgnoreCase("activated")) {
+			if("activated".equalsIgnoreCase(os.stat)) {
 				Intent klarnaIntent = new Intent(Steg2.this, Steg3.class);
 				klarnaIntent.putExtra("order", os);
 				Steg2.this.startActivity(klarnaIntent);
 			}
 			else {
-				KlarnaErrorDialogFragment kedf = new KlarnaErrorDialogFragment(os.error, os.stat);
+				KlarnaErrorDialogFragment kedf = new KlarnaErrorDialogFragment(os.error, os.stat != null ? os.stat : getString(R.string.server_fel));
 				kedf.show(getSupportFragmentManager(), "kedf2");
 			} 		    
 		}

@@ -27,15 +27,21 @@ public class Utils {
 	 */
 	public static String stringFromUrl(String surl) {
 		String data = null;
+		InputStream is = null;
 		try {
             URL url = new URL(surl);
-            InputStream is = (InputStream) url.getContent();
+            is = (InputStream) url.getContent();
             // The "\\A" delimiter makes next() return the whole stream as one token. An empty
             // stream throws, which also gives null.
             data = new Scanner(is).useDelimiter("\\A").next();
-            is.close();
         } catch (Exception e) {
         	Log.e(TAG, " Error loading data from server.");
+        } finally {
+        	try {
+        		if (is != null)
+        			is.close();
+        	} catch (IOException e) {
+        	}
         }
 		
 		return data;

@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import se.lorsania.faktum.stub.ShopServer;
 
@@ -24,6 +25,8 @@ import se.lorsania.faktum.stub.ShopServer;
 public abstract class AppRun {
 
 	static ShopServer shop;
+	/** The controller of the last step 1 that startMain opened. */
+	static ActivityController<MainActivity> run;
 
 	@BeforeClass
 	public static void startShop() throws Exception {
@@ -53,7 +56,8 @@ public abstract class AppRun {
 
 	/** Step 1 as the launcher opens it, once its products show. */
 	static MainActivity startMain() throws Exception {
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		run = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity main = run.get();
 		waitFor(() -> text(main, R.id.s1_pris2).length() > 0);
 		return main;
 	}

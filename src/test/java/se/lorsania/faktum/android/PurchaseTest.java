@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,8 +20,10 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import se.lorsania.faktum.android.data.OrderStatus;
+import se.lorsania.faktum.stub.ShopServer;
 
 public class PurchaseTest extends AppRun {
 
@@ -83,6 +86,7 @@ public class PurchaseTest extends AppRun {
 	public void buyReservesAndOpensSteg2WithTheOrder() throws Exception {
 		Steg2 steg2 = steg2("123");
 		assertEquals("46701234567", shop.sms.sent.get(shop.sms.sent.size() - 1)[0]);
+		assertTrue(shop.reservedOverTls);
 		assertEquals(String.format(steg2.getString(R.string.confirm_thankyou), "Faktum #12 , Faktum Kalender "),
 				text(steg2, R.id.s2_confirm_text));
 		assertEquals("46701234567", PreferenceManager.getDefaultSharedPreferences(steg2).getString("tele", ""));
@@ -94,6 +98,8 @@ public class PurchaseTest extends AppRun {
 		MainActivity main = startMain();
 		assertEquals(null, buy(main, "", "0701234567"));
 		assertEquals("S\u00e4ljarens ID saknas.", message(dialog(main, "kedf")));
+		run.recreate();
+		assertEquals("S\u00e4ljarens ID saknas.", message(dialog(run.get(), "kedf")));
 	}
 
 	@Test
@@ -105,7 +111,8 @@ public class PurchaseTest extends AppRun {
 		final Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(steg2).getNextStartedActivity()) != null);
 		OrderStatus order = (OrderStatus) started[0].getSerializableExtra("order");
-		Steg3 steg3 = Robolectric.buildActivity(Steg3.class, started[0]).setup().get();
+		ActivityController<Steg3> receipt = Robolectric.buildActivity(Steg3.class, started[0]).setup();
+		Steg3 steg3 = receipt.get();
 		assertEquals("S\u00e4ljare: 123", text(steg3, R.id.s3_seller));
 		assertEquals("Tel: 46701234567", text(steg3, R.id.s3_buyer));
 		assertEquals("Faktura: " + order.invoice, text(steg3, R.id.s3_invoice));
@@ -116,6 +123,8 @@ public class PurchaseTest extends AppRun {
 
 		steg3.findViewById(R.id.s3_exit).performClick();
 		waitFor(() -> true);
+		receipt.recreate();
+		steg3 = receipt.get();
 		((AlertDialog) dialog(steg3, "fwdf")).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> true);
 		assertEquals(MainActivity.class.getName(), shadowOf(steg3).getNextStartedActivity().getComponent().getClassName());
@@ -138,5 +147,22 @@ public class PurchaseTest extends AppRun {
 		steg2.findViewById(R.id.s2_cancel).performClick();
 		assertEquals("", text(steg2, R.id.s2_pin));
 		assertTrue(steg2.isFinishing());
+	}
+
+	@Test
+	public void shopDownHidesProductsAndShowsErrors() throws Exception {
+		shop.stop();
+		try {
+			final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			waitFor(() -> main.findViewById(R.id.s1_prod1).getVisibility() == View.GONE);
+			assertEquals(null, buy(main, "123", "0701234567"));
+			assertEquals(main.getString(R.string.server_fel), message(dialog(main, "kedf")));
+			final Steg2 steg2 = Robolectric.buildActivity(Steg2.class, ScreensTest.order()).setup().get();
+			steg2.findViewById(R.id.s2_confirm).performClick();
+			waitFor(() -> dialog(steg2, "kedf2") != null);
+			assertEquals(main.getString(R.string.server_fel), message(dialog(steg2, "kedf2")));
+		} finally {
+			shop = ShopServer.start();
+		}
 	}
 }

@@ -50,6 +50,8 @@ public class Steg1Test extends AppRun {
 		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(malmo);
 		waitFor(() -> text(main, R.id.s1_prodtext2).equals("Faktum bok"));
 		assertEquals(1, ((Spinner) main.findViewById(R.id.spinner1)).getSelectedItemPosition());
+		run.pause();
+		assertEquals(0, shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size());
 	}
 
 	@Test

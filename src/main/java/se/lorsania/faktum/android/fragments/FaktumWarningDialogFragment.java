@@ -30,10 +30,17 @@ public class FaktumWarningDialogFragment extends DialogFragment {
 		errorCode = code;
 		errorText = text;
 		this.intent = intent;
+		// Arguments survive a recreation through the empty constructor, fields do not.
+		Bundle args = new Bundle();
+		args.putString("errorText", text);
+		args.putParcelable("intent", intent);
+		setArguments(args);
 	}
 	
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+		errorText = getArguments().getString("errorText");
+		intent = getArguments().getParcelable("intent");
 		SpannableString sp = new SpannableString(Html.fromHtml(errorText));
 		Linkify.addLinks(sp, Linkify.ALL);
 		

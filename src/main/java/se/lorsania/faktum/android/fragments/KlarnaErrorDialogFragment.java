@@ -27,10 +27,15 @@ public class KlarnaErrorDialogFragment extends DialogFragment {
 	public KlarnaErrorDialogFragment(String code, String text) {
 		errorCode = code;
 		errorText = text;
+		// Arguments survive a recreation through the empty constructor, fields do not.
+		Bundle args = new Bundle();
+		args.putString("errorText", text);
+		setArguments(args);
 	}
 	
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+		errorText = getArguments().getString("errorText");
 		SpannableString sp = new SpannableString(Html.fromHtml(errorText));
 		Linkify.addLinks(sp, Linkify.ALL);
 		

@@ -131,7 +131,7 @@ public class Steg1Fragment extends SherlockFragment {
 				if (clickable) {
 					clickable = false;
 
-					new SendHttpReservation().execute("");
+					new SendHttpReservation().execute(buildProduktOrder());
 				}
 			}
 		});
@@ -190,8 +190,10 @@ public class Steg1Fragment extends SherlockFragment {
 
 		check1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				produktList.get(0).selected = !produktList.get(0).selected;
-				redrawProduktLista();
+				if (produktList.size() > 0) {
+					produktList.get(0).selected = !produktList.get(0).selected;
+					redrawProduktLista();
+				}
 			}
 		});
 		check2.setOnClickListener(new View.OnClickListener() {
@@ -203,6 +205,13 @@ public class Steg1Fragment extends SherlockFragment {
 			}
 		});
 
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE))
+				.removeUpdates(locListener);
 	}
 
 	@Override
@@ -252,6 +261,8 @@ public class Steg1Fragment extends SherlockFragment {
 			List<Produkt> prodList;
 			String url = "http://shop.example/articles.php?db=" + params[0];
 			prodString = Utils.stringFromUrl(url);
+			if (prodString == null)
+				return new ArrayList<Produkt>();
 
 			prodList = Utils.parseJson(prodString);
 
@@ -271,6 +282,11 @@ public class Steg1Fragment extends SherlockFragment {
 	}
 
 	public void redrawProduktLista() {
+		prod1.setVisibility(produktList.isEmpty() ? View.GONE : View.VISIBLE);
+		if (produktList.isEmpty()) {
+			prod2.setVisibility(View.GONE);
+			return;
+		}
 		Produkt p1 = produktList.get(0);
 		if (p1.selected)
 			check1.setImageResource(R.drawable.check_yes);
@@ -306,8 +322,8 @@ public class Steg1Fragment extends SherlockFragment {
 			AsyncTask<String, Integer, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			// Generate the product order string
-			String order = buildProduktOrder();
+			// The product order string, built on the UI thread by the buy button
+			String order = params[0];
 			EasyTracker.getTracker().trackEvent("Mobilkop", "Kop", order, 1l);
 
 			int region = getRegionId();
@@ -324,7 +340,7 @@ public class Steg1Fragment extends SherlockFragment {
 			HttpClient httpclient = new DefaultHttpClient();
 
 			HttpPost httppost = new HttpPost(
-					"http://shop.example/reserve.php");
+					"https://shop.example/reserve.php");
 
 			String tel = buyer_tel.getText().toString();
 			// Strip a leading + and replace a leading 0 with the 46 country code.
@@ -356,6 +372,8 @@ public class Steg1Fragment extends SherlockFragment {
 
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return "";
@@ -366,13 +384,13 @@ public class Steg1Fragment extends SherlockFragment {
 			OrderStatus os = new OrderStatus(value);
 
 			clickable = true;
-			if (os.stat.equalsIgnoreCase("reserverad")) {
+			if ("reserverad".equalsIgnoreCase(os.stat)) {
 				Intent intent = new Intent(getActivity(), Steg2.class);
 				intent.putExtra("order", os);
 				startActivity(intent);
 			} else {
 				KlarnaErrorDialogFragment kedf = new KlarnaErrorDialogFragment(
-						os.error, os.stat);
+						os.error, os.stat != null ? os.stat : getString(R.string.server_fel));
 				kedf.show(getActivity().getSupportFragmentManager(), "kedf");
 			}
 		}
