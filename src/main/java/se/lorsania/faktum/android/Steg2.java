@@ -248,7 +248,7 @@ public class Steg2 extends SherlockFragmentActivity {
 				Steg2.this.startActivity(klarnaIntent);
 			}
 			else {
-				KlarnaErrorDialogFragment kedf = new KlarnaErrorDialogFragment(os.error, os.stat != null ? os.stat : getString(R.string.server_fel));
+				KlarnaErrorDialogFragment kedf = new KlarnaErrorDialogFragment(os.error, os.stat);
 				kedf.show(getSupportFragmentManager(), "kedf2");
 			} 		    
 		}

@@ -36,6 +36,9 @@ public class KlarnaErrorDialogFragment extends DialogFragment {
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 		errorText = getArguments().getString("errorText");
+		// A failed request gives no text at all.
+		if (errorText == null)
+			errorText = getString(R.string.server_fel);
 		SpannableString sp = new SpannableString(Html.fromHtml(errorText));
 		Linkify.addLinks(sp, Linkify.ALL);
 		

@@ -282,11 +282,12 @@ public class Steg1Fragment extends SherlockFragment {
 	}
 
 	public void redrawProduktLista() {
-		prod1.setVisibility(produktList.isEmpty() ? View.GONE : View.VISIBLE);
 		if (produktList.isEmpty()) {
+			prod1.setVisibility(View.GONE);
 			prod2.setVisibility(View.GONE);
 			return;
 		}
+		prod1.setVisibility(View.VISIBLE);
 		Produkt p1 = produktList.get(0);
 		if (p1.selected)
 			check1.setImageResource(R.drawable.check_yes);
@@ -390,7 +391,7 @@ public class Steg1Fragment extends SherlockFragment {
 				startActivity(intent);
 			} else {
 				KlarnaErrorDialogFragment kedf = new KlarnaErrorDialogFragment(
-						os.error, os.stat != null ? os.stat : getString(R.string.server_fel));
+						os.error, os.stat);
 				kedf.show(getActivity().getSupportFragmentManager(), "kedf");
 			}
 		}
