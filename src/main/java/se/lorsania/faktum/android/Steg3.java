@@ -161,7 +161,7 @@ public class Steg3 extends SherlockFragmentActivity {
 	private void closeReceipt() {
 		Intent s1Int = new Intent(this, MainActivity.class);
 		
-		FaktumWarningDialogFragment kedf = new FaktumWarningDialogFragment("0", getString(R.string.kvitto_exit_warning), s1Int);
-		kedf.show(getSupportFragmentManager(), "fwdf");
+		FaktumWarningDialogFragment fwdf = new FaktumWarningDialogFragment("0", getString(R.string.kvitto_exit_warning), s1Int);
+		fwdf.show(getSupportFragmentManager(), "fwdf");
 	}
 }
