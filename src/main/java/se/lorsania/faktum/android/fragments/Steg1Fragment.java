@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -244,7 +245,7 @@ public class Steg1Fragment extends SherlockFragment {
 	}
 
 	private void showError(final String error) {
-		((Activity) getActivity()).runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				KlarnaErrorDialogFragment kedf = new KlarnaErrorDialogFragment(
 						"QR error", error);
@@ -257,16 +258,12 @@ public class Steg1Fragment extends SherlockFragment {
 			AsyncTask<String, Integer, List<Produkt>> {
 		@Override
 		protected List<Produkt> doInBackground(String... params) {
-			String prodString;
-			List<Produkt> prodList;
 			String url = "http://shop.example/articles.php?db=" + params[0];
-			prodString = Utils.stringFromUrl(url);
+			String prodString = Utils.stringFromUrl(url);
 			if (prodString == null)
 				return new ArrayList<Produkt>();
 
-			prodList = Utils.parseJson(prodString);
-
-			return prodList;
+			return Utils.parseJson(prodString);
 		}
 
 		@Override
@@ -366,7 +363,7 @@ public class Steg1Fragment extends SherlockFragment {
 
 				// Execute HTTP Post Request
 				HttpResponse response = httpclient.execute(httppost);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					return Utils.convertStreamToString(response.getEntity()
 							.getContent());
 				}
