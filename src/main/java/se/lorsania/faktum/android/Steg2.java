@@ -220,8 +220,7 @@ public class Steg2 extends SherlockFragmentActivity {
 		        HttpResponse response = httpclient.execute(httppost);
 		        
 		        if(response.getStatusLine().getStatusCode() ==  HttpStatus.SC_OK){
-		            String serverResponse = Utils.convertStreamToString(response.getEntity().getContent());
-		            return serverResponse;
+		            return Utils.convertStreamToString(response.getEntity().getContent());
 		        } 
 		    } catch (ClientProtocolException e) {
 

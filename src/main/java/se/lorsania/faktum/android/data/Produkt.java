@@ -136,10 +136,9 @@ public class Produkt implements Serializable {
 	
 	public static List<Produkt> parseProduktArray(JSONArray jsonArray) {
 		List<Produkt> prodList = new ArrayList<Produkt>();
-		JSONArray prodJson = jsonArray;
 		try {
-			for (int i = 0; i < prodJson.length(); i++) {
-				prodList.add(new Produkt(prodJson.getJSONObject(i)));
+			for (int i = 0; i < jsonArray.length(); i++) {
+				prodList.add(new Produkt(jsonArray.getJSONObject(i)));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

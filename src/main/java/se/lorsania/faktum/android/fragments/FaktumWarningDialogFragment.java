@@ -63,8 +63,7 @@ public class FaktumWarningDialogFragment extends DialogFragment {
             }
         });
      
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
 	@Override

@@ -55,8 +55,7 @@ public class KlarnaErrorDialogFragment extends DialogFragment {
             }
         });
      
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
 	@Override
