@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -119,7 +120,7 @@ public class ShopServer implements HttpHandler {
 
 	/** The product list of a db, faktum or skane, from its data file. */
 	static String articles(String db) throws IOException {
-		if (!"faktum".equals(db) && !"skane".equals(db))
+		if (!Arrays.asList(DBS).contains(db))
 			throw new IOException("unknown db " + db);
 		return new String(Files.readAllBytes(Paths.get("stubs/shop/articles-" + db + ".json")), StandardCharsets.UTF_8);
 	}
